@@ -27,10 +27,10 @@ class GnssRepository(private val locationManager: LocationManager) {
                     satellites.add(
                         Satellite(
                             svid = status.getSvid(i),
-                            constellationType = status.getConstellationType(i),
+                            constellation = status.getConstellationType(i),
                             cn0DbHz = status.getCn0DbHz(i),
-                            elevationDegrees = status.getElevationDegrees(i),
-                            azimuthDegrees = status.getAzimuthDegrees(i)
+                            elevation = status.getElevationDegrees(i),
+                            azimuth = status.getAzimuthDegrees(i)
                         )
                     )
                 }
