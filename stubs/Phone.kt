@@ -64,15 +64,21 @@ class Phone(private val screen: ComposeTestRule) {
         shadowOf(locationManager).setGnssCapabilities(GnssCapabilities.Builder().build())
     }
 
-    /** Answers the pending location permission request. */
+    /** Answers the open location permission request, as the system's permission dialog does. */
     fun answerPermission(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was requested")
-        val perms = request.requestedPermissions
+        val request = nextRequest(PackageManager.ACTION_REQUEST_PERMISSIONS, "no permission was requested")
+        val perms = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         if (grant) shadowOf(activity.application).grantPermissions(*perms)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result })
+        val data = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result })
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
         screen.waitForIdle()
     }
+
+    private fun nextRequest(action: String, none: String) =
+        shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == action } ?: error(none)
 
     /** Each entry: constellation prefix and svid (e.g. G12), C/N0, elevation, azimuth. */
     fun satellites(vararg entries: String) {
@@ -145,7 +151,7 @@ class Phone(private val screen: ComposeTestRule) {
 
     /** Answers the open document picker with a file, or cancels it when file is null. */
     fun answerPicker(file: File?) {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no document picker is open")
+        val request = nextRequest(Intent.ACTION_CREATE_DOCUMENT, "no document picker is open")
         val data = file?.let { Intent().setData(Uri.fromFile(it.absoluteFile)) }
         shadowOf(activity).receiveResult(request.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
         screen.waitForIdle()
