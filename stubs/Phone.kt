@@ -169,16 +169,21 @@ class Phone(private val screen: ComposeTestRule) {
         return lines
     }
 
+    /** What the screen shows; needs Robolectric's native graphics. */
+    fun picture(): Bitmap {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
     /** Prints the visible text and writes a PNG of the screen; returns the PNG. */
     fun show(folder: File): File {
         println("---- screen ${++shots} ----")
         visibleText().forEach(::println)
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
         folder.mkdirs()
         val png = File(folder, "screen-$shots.png")
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        png.outputStream().use { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("(picture: $png)")
         return png
     }

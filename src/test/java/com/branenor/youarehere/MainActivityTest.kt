@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.branenor.youarehere.phone.Phone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -82,6 +84,23 @@ class MainActivityTest {
         assertEquals(listOf("R7", "G12", "E11"), labels())
         phone.tap("Azimuth")
         assertEquals(listOf("G12", "E11", "R7"), labels())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sundialAndSkyMapTurnWithTheDevice() {
+        startGranted()
+        phone.satellites("G12 30 50 10", "R7 45 20 300")
+        val flatNorth = phone.picture()
+        phone.orientation(90.0, -40.0)
+        assertFalse(flatNorth.sameAs(phone.picture()))
+
+        phone.tap("View Sky Map →")
+        val skyEast = phone.picture()
+        phone.back()
+        phone.orientation(0.0, 0.0)
+        phone.tap("View Sky Map →")
+        assertFalse(skyEast.sameAs(phone.picture()))
     }
 
     @Test
