@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 
 class Phone(private val screen: ComposeTestRule) {
     private val app = ApplicationProvider.getApplicationContext<Context>()
@@ -47,6 +48,7 @@ class Phone(private val screen: ComposeTestRule) {
     private val rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
     lateinit var activity: Activity
     private var shots = 0
+    private var toasts = 0
 
     init {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -181,6 +183,9 @@ class Phone(private val screen: ComposeTestRule) {
     fun show(folder: File): File {
         println("---- screen ${++shots} ----")
         visibleText().forEach(::println)
+        // A toast shown since the last screen.
+        if (ShadowToast.shownToastCount() > toasts) println("(toast: ${ShadowToast.getTextOfLatestToast()})")
+        toasts = ShadowToast.shownToastCount()
         folder.mkdirs()
         val png = File(folder, "screen-$shots.png")
         png.outputStream().use { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -16,7 +16,9 @@ class GnssRepository(private val locationManager: LocationManager) {
     @SuppressLint("MissingPermission")
     fun getGnssUpdates(): Flow<GnssState> = callbackFlow {
         // The latest of each is kept, so every emission pairs the newest satellites with the
-        // newest fix. Location stays null until the first fix.
+        // newest fix. Location stays null until the first fix. The two callbacks come on different
+        // threads, so each updates and sends under one lock.
+        val lock = Any()
         var currentSatellites = emptyList<Satellite>()
         var currentLocation: Location? = null
 
@@ -34,14 +36,18 @@ class GnssRepository(private val locationManager: LocationManager) {
                         )
                     )
                 }
-                currentSatellites = satellites
-                trySend(GnssState(currentSatellites, currentLocation))
+                synchronized(lock) {
+                    currentSatellites = satellites
+                    trySend(GnssState(currentSatellites, currentLocation))
+                }
             }
         }
 
         val locationListener = LocationListener { location ->
-            currentLocation = location
-            trySend(GnssState(currentSatellites, currentLocation))
+            synchronized(lock) {
+                currentLocation = location
+                trySend(GnssState(currentSatellites, currentLocation))
+            }
         }
 
         // The executor runs the callback directly on the delivering thread.

@@ -3,6 +3,7 @@ package com.branenor.youarehere.ui.screens
 import android.content.Context
 import android.location.LocationManager
 import android.os.Build
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloatAsState
@@ -53,6 +54,7 @@ import com.branenor.youarehere.OrientationState
 import com.branenor.youarehere.Satellite
 import com.branenor.youarehere.SpatialMath
 import com.branenor.youarehere.utils.generateKmlData
+import java.io.FileNotFoundException
 import java.io.OutputStreamWriter
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -74,8 +76,8 @@ fun SatelliteListScreen(
     onSkyMapClick: () -> Unit
 ) {
     val context = LocalContext.current
-    // A null uri means the picker was cancelled and nothing is written. A null stream is skipped
-    // silently too.
+    // A null uri means the picker was cancelled and nothing is written. A document that cannot be
+    // opened or written is reported to the user.
     val writeKmlLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("application/vnd.google-earth.kml+xml")
     ) { uri ->
@@ -85,11 +87,10 @@ fun SatelliteListScreen(
                     OutputStreamWriter(outputStream).use { writer ->
                         writer.write(generateKmlData(gnssState))
                     }
-                }
+                } ?: throw FileNotFoundException("No stream for $it")
             } catch (e: Exception) {
-                // Write failures are only logged; the user gets no message and the file may be
-                // left partial or empty.
                 e.printStackTrace()
+                Toast.makeText(context, "KML export failed: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -108,7 +109,9 @@ fun SatelliteListScreen(
             // name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val caps = lm.gnssCapabilities
-                if (caps.hasMeasurementCorrections()) {
+                // Dual-band: signal types both in the upper L band (L1/E1/B1, above 1.5 GHz) and in
+                // a lower one (L2/L5/E5/B2/E6).
+                if (caps.gnssSignalTypes.map { it.carrierFrequencyHz > 1.5e9 }.distinct().size == 2) {
                     "$name | Dual-Band Supported"
                 } else {
                     name
