@@ -1,25 +1,27 @@
 package com.branenor.youarehere.utils
 
+import android.location.GnssStatus
+
 fun getConstellationName(type: Int) = when (type) {
-    1 -> "US GPS"
-    2 -> "SBAS (Correction)"
-    3 -> "Russian GLONASS"
-    4 -> "Japan QZSS"
-    5 -> "China BeiDou"
-    6 -> "EU Galileo"
-    7 -> "India NavIC"
+    GnssStatus.CONSTELLATION_GPS -> "US GPS"
+    GnssStatus.CONSTELLATION_SBAS -> "SBAS (Correction)"
+    GnssStatus.CONSTELLATION_GLONASS -> "Russian GLONASS"
+    GnssStatus.CONSTELLATION_QZSS -> "Japan QZSS"
+    GnssStatus.CONSTELLATION_BEIDOU -> "China BeiDou"
+    GnssStatus.CONSTELLATION_GALILEO -> "EU Galileo"
+    GnssStatus.CONSTELLATION_IRNSS -> "India NavIC"
     else -> "Unknown ($type)"
 }
 
 /**
- * Type 2 (SBAS) has no prefix and gets "?" like unknown types.
+ * SBAS has no prefix and gets "?" like unknown types.
  */
 fun getConstellationPrefix(type: Int) = when (type) {
-    1 -> "G"
-    3 -> "R"
-    4 -> "J"
-    5 -> "B"
-    6 -> "E"
-    7 -> "I"
+    GnssStatus.CONSTELLATION_GPS -> "G"
+    GnssStatus.CONSTELLATION_GLONASS -> "R"
+    GnssStatus.CONSTELLATION_QZSS -> "J"
+    GnssStatus.CONSTELLATION_BEIDOU -> "B"
+    GnssStatus.CONSTELLATION_GALILEO -> "E"
+    GnssStatus.CONSTELLATION_IRNSS -> "I"
     else -> "?"
 }
