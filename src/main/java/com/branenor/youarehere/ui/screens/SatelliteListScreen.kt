@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -35,6 +36,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,8 +45,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -325,7 +329,7 @@ fun MiniSundial(orientation: OrientationState, modifier: Modifier = Modifier) {
     val onSurfaceColor = MaterialTheme.colorScheme.onSurface
     val outlineColor = MaterialTheme.colorScheme.outline
     // Needed to turn the shared dp stroke width into pixels for drawing.
-    val density = androidx.compose.ui.platform.LocalDensity.current
+    val density = LocalDensity.current
     val strokePx = with(density) { strokeWidth.toPx() }
 
     // Kept unwrapped rather than in 0..360, so successive values can run past 360 or below 0 and
@@ -334,7 +338,7 @@ fun MiniSundial(orientation: OrientationState, modifier: Modifier = Modifier) {
 
     // Restarts on every heading change, so each new reading moves the target by one shortest step
     // from where it last stood.
-    androidx.compose.runtime.LaunchedEffect(orientation.heading) {
+    LaunchedEffect(orientation.heading) {
         val currentHeading = continuousHeading.floatValue
         val targetHeading = orientation.heading
 
@@ -354,7 +358,7 @@ fun MiniSundial(orientation: OrientationState, modifier: Modifier = Modifier) {
 
     val animatedHeading by animateFloatAsState(
         targetValue = continuousHeading.floatValue,
-        animationSpec = androidx.compose.animation.core.spring(dampingRatio = 0.75f, stiffness = 200f),
+        animationSpec = spring(dampingRatio = 0.75f, stiffness = 200f),
         label = "Heading"
     )
 
@@ -364,7 +368,6 @@ fun MiniSundial(orientation: OrientationState, modifier: Modifier = Modifier) {
 
     Box(modifier = modifier) {
         Canvas(modifier = Modifier.fillMaxSize()) {
-            val center = this.center
             // Inset by half the stroke so the outer edge of the ring stays inside the canvas.
             // Example: a 216 px canvas with a 6 px stroke gives 108 - 3 = 105 px.
             val radiusPixels = (size.minDimension / 2f) - (strokePx / 2f)
@@ -386,7 +389,7 @@ fun MiniSundial(orientation: OrientationState, modifier: Modifier = Modifier) {
                 style = Stroke(width = strokePx)
             )
 
-            val horizonPath = androidx.compose.ui.graphics.Path()
+            val horizonPath = Path()
             // 0..36 is inclusive, giving 37 points; the last one at 360 degrees lands on the
             // first, so the ring closes without a gap.
             for (i in 0..36) {
